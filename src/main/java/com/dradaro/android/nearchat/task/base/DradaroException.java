@@ -1,0 +1,18 @@
+package com.dradaro.android.nearchat.task.base;
+
+public class DradaroException extends Exception {
+	public int errorCode;
+	public Object value;
+
+	public DradaroException() {
+
+	}
+
+	public DradaroException(Exception e) {
+		this.setStackTrace(e.getStackTrace());
+	}
+
+	public DradaroException(int errorCode) {
+		this.errorCode = errorCode;
+	}
+}

@@ -1,0 +1,7 @@
+package com.dradaro.android.nearchat.task.base;
+
+public interface DradaroLayoutSwitcher {
+	public void setLoadingLayout();
+
+	public void setNormalLayout();
+}
