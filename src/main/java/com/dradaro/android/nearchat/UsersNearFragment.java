@@ -20,7 +20,7 @@ import com.dradaro.android.nearchat.task.base.DradaroLayoutSwitcher;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
 import com.google.gson.Gson;
-import com.haarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

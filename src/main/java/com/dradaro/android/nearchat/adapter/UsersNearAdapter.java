@@ -20,7 +20,7 @@ import com.dradaro.android.nearchat.bean.UserList;
 import com.dradaro.android.nearchat.utils.AvatarUtil;
 import com.dradaro.android.nearchat.utils.OpenProfileListener;
 import com.dradaro.android.nearchat.utils.PrefsManager;
-import com.haarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 
 import java.util.List;
 

@@ -49,7 +49,7 @@ public class HttpUtils {
 	/**
 	 * DOMAIN: base URL of the backend
 	 */
-	public static final String DOMAIN = "http://chatserver.example/";
+	public static final String DOMAIN = System.getProperty("nearchat.server", "http://chatserver.example/");
 
 	public static final int TIMEOUT_SHORT = 15000;
 	public static final int TIMEOUT_LONG = 60000;
