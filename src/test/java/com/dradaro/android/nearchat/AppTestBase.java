@@ -4,11 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.dradaro.android.nearchat.adapter.UsersNearAdapter;
+import com.dradaro.android.nearchat.bean.ChatMessageList;
 import com.dradaro.android.nearchat.bean.HardcodedVenue;
+import com.dradaro.android.nearchat.bean.User;
 import com.dradaro.android.nearchat.server.NearChatServer;
 import com.dradaro.android.nearchat.task.GCMRegisterTask;
 import com.dradaro.android.nearchat.task.GetAddressTask;
@@ -20,8 +26,11 @@ import com.dradaro.android.nearchat.task.GetUsersNearTask;
 import com.dradaro.android.nearchat.task.UploadAvatarTask;
 import com.dradaro.android.nearchat.utils.CommonAnimationsUtil;
 import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
+import com.dradaro.android.nearchat.utils.HttpUtils;
+import com.dradaro.android.nearchat.utils.Md5Util;
 import com.dradaro.android.nearchat.utils.OutBox;
 import com.dradaro.android.nearchat.utils.PrefsManager;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -72,9 +82,83 @@ public abstract class AppTestBase {
 		}
 		GetUserTask.CACHE.clear();
 
+		TestGeocoder.addresses.clear();
+
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
+	/**
+	 * A user the server knows.
+	 */
+	protected void serverUser(String nick, String password) throws Exception {
+		String md5Password = Md5Util.encryptMD5WithSafeWord(password);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("nick", nick);
+		params.put("password", md5Password);
+		params.put("md5", Md5Util.encryptMD5WithSafeWord(nick + md5Password));
+		HttpUtils.requestData("user/new", params, true, app);
+	}
+
+	/**
+	 * A user the server knows, saved in the app as signed in.
+	 */
+	protected User signIn(String nick, String password) throws Exception {
+		serverUser(nick, password);
+		User user = new User(nick, Md5Util.encryptMD5WithSafeWord(password));
+		PrefsManager.saveUser(app, user);
+		return user;
+	}
+
+	/**
+	 * Another user's message, posted to the server as the app posts one; venue may be null.
+	 */
+	protected void postAs(String nick, String password, double latitude, double longitude, String venue, String message) throws Exception {
+		String md5Password = Md5Util.encryptMD5WithSafeWord(password);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("latitude", "" + latitude);
+		params.put("longitude", "" + longitude);
+		params.put("nick", nick);
+		params.put("password", md5Password);
+		params.put("message", message);
+		params.put("location", "Gracia");
+		params.put("md5", Md5Util.encryptMD5WithSafeWord((latitude + longitude) + nick + md5Password + message));
+		if (venue != null) {
+			params.put("venue", venue);
+		}
+		HttpUtils.requestData("chat/put", params, false, app);
+	}
+
+	/**
+	 * The server's messages of a venue, or of the near room at that place when venue is null.
+	 */
+	protected ChatMessageList serverMessages(double latitude, double longitude, String venue) throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("latitude", "" + latitude);
+		params.put("longitude", "" + longitude);
+		if (venue != null) {
+			params.put("venue", venue);
+		}
+		return new Gson().fromJson(HttpUtils.requestData("chat/get", params, true, app), ChatMessageList.class);
+	}
+
+	/**
+	 * A GPS fix, as the device's LocationManager would give it; the geocoder answers with locality
+	 * and the street line.
+	 */
+	protected void locate(double latitude, double longitude, String street, String locality) {
+		Address address = new Address(Locale.getDefault());
+		address.setAddressLine(0, street);
+		address.setAddressLine(1, locality);
+		address.setLocality(locality);
+		TestGeocoder.addresses.add(address);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 
 	/**

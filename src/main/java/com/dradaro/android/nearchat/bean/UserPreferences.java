@@ -11,7 +11,7 @@ public class UserPreferences {
     public boolean isNotificationVibrationEnabled = true;
     public boolean isAccurateLocationEnabled = false;
 
-    public Long lastMessageDate = null;
+    public Long lastMessageDate = 0L;
     public String selectedVenueId = null;
     public String selectedVenueName = null;
 

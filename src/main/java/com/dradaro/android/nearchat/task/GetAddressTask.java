@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import com.dradaro.android.nearchat.bean.GoogleAddress;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
-import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
 
 import java.io.IOException;
 import java.util.List;
@@ -32,7 +31,7 @@ public class GetAddressTask extends DradaroAsyncTask<Location, Void, GoogleAddre
 		GoogleAddress address = null;
 		Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
 		Location loc = params[0];
-		if (loc!=GoogleLocationUtils.getLastLocation(activity)) {
+		if (loc!=null) {
 			List<Address> addresses = null;
 			try {
 				addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);

@@ -1,0 +1,160 @@
+package com.dradaro.android.nearchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dradaro.android.nearchat.bean.ChatMessage;
+import com.dradaro.android.nearchat.bean.UserPreferences;
+import com.dradaro.android.nearchat.task.GetMessagesNearTask;
+import com.dradaro.android.nearchat.task.GetMessagesVenueTask;
+import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
+import com.dradaro.android.nearchat.utils.OutBox;
+import com.dradaro.android.nearchat.utils.PrefsManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+public class ChatTest extends AppTestBase {
+
+	private PagerActivity pagerAt(double latitude, double longitude) throws Exception {
+		PagerActivity pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
+		locate(latitude, longitude, "Carrer Gran 1", "Barcelona");
+		waitUntil(() -> PagerActivity.lastGoogleAddress != null && MessagesNearFragment.messageAdapter != null
+				&& !GetMessagesNearTask.taskRunning);
+		return pager;
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static int statusIcon(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.sendStatus)).getDrawable()).getCreatedFromResId();
+	}
+
+	/**
+	 * Sends the text with the post held back, so the row is seen before the server answers.
+	 */
+	private View send(View page, String text) {
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		((EditText) page.findViewById(R.id.etMessage)).setText(text);
+		page.findViewById(R.id.butSend).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ListView list = page.findViewById(R.id.listView);
+		View pending = row(list, list.getAdapter().getCount() - 1);
+		held.runAll();
+		return pending;
+	}
+
+	@Test
+	public void aFixIsStoredAndTheDrawerShowsItsLocality() throws Exception {
+		signIn("leo", "pw");
+		PagerActivity pager = pagerAt(41.38712, 2.16996);
+
+		assertEquals(41.39, GoogleLocationUtils.getLastLocation(app).getLatitude(), 0);
+		assertEquals(2.17, GoogleLocationUtils.getLastLocation(app).getLongitude(), 0);
+		assertEquals(41.38712, GoogleLocationUtils.getLastLocationAccurate(app).getLatitude(), 0);
+		TextView address = (TextView) pager.findViewById(R.id.tvAdress);
+		assertEquals("Barcelona", address.getText().toString());
+		assertEquals(View.VISIBLE, address.getVisibility());
+	}
+
+	@Test
+	public void nearChatListsSendsAndMentions() throws Exception {
+		signIn("ana", "pw");
+		serverUser("bob", "pw2");
+		postAs("bob", "pw2", 41.40, 2.19, null, "hi @ana welcome");
+		postAs("bob", "pw2", 40.40, 2.19, null, "elsewhere");
+		View page = pagerAt(41.3871, 2.1699).fragmentMessagesNear.getView();
+		ListView list = page.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+
+		View other = row(list, 0);
+		assertEquals(View.VISIBLE, other.findViewById(R.id.layOther).getVisibility());
+		assertEquals(View.GONE, other.findViewById(R.id.layMe).getVisibility());
+		assertEquals("bob", ((TextView) other.findViewById(R.id.tvUserOther)).getText().toString());
+		assertTrue(((TextView) other.findViewById(R.id.tvDistanceOther)).getText().toString().matches("2[.,]\\d km"));
+		Spanned text = (Spanned) ((TextView) other.findViewById(R.id.tvMessageOther)).getText();
+		ForegroundColorSpan[] mention = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+		assertEquals(1, mention.length);
+		assertEquals("@ana", text.subSequence(text.getSpanStart(mention[0]), text.getSpanEnd(mention[0])).toString());
+
+		other.findViewById(R.id.mention).performClick();
+		assertEquals("@bob ", ((EditText) page.findViewById(R.id.etMessage)).getText().toString());
+
+		View pending = send(page, "hello all");
+		assertEquals(View.VISIBLE, pending.findViewById(R.id.layMe).getVisibility());
+		assertEquals(R.drawable.ic_action_clock_grey, statusIcon(pending));
+		waitUntil(() -> OutBox.getOutBox(app).isEmpty() && !GetMessagesNearTask.taskRunning && list.getAdapter().getCount() == 2);
+		assertEquals(R.drawable.ic_action_tick_grey, statusIcon(row(list, 1)));
+		assertEquals("hello all", serverMessages(41.39, 2.17, null).get(1).message);
+	}
+
+	@Test
+	public void anEmptyRoomShowsThePlaceholderAndARefusedMessageCanBeTakenBack() throws Exception {
+		PrefsManager.saveUser(app, new com.dradaro.android.nearchat.bean.User("nobody", "not-a-password"));
+		View page = pagerAt(10.5, 10.5).fragmentMessagesNear.getView();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.emptyCommunity).getVisibility());
+		assertTrue(((TextView) page.findViewById(R.id.emptyUser)).getText().toString().contains("nobody"));
+
+		page.findViewById(R.id.butSend).performClick();
+		assertTrue(OutBox.getOutBox(app).isEmpty());
+
+		send(page, "let me in");
+		final ListView list = page.findViewById(R.id.listView);
+		waitUntil(() -> !GetMessagesNearTask.taskRunning && OutBox.getOutBox(app).get(0).errorWhileSending != null);
+		View refused = row(list, 0);
+		assertEquals(R.drawable.ic_action_cancel_grey, statusIcon(refused));
+
+		refused.findViewById(R.id.sendStatus).performClick();
+		assertEquals("let me in", ((EditText) page.findViewById(R.id.etMessage)).getText().toString());
+		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(OutBox.getOutBox(app).isEmpty());
+	}
+
+	@Test
+	public void withoutAVenueTheChooserShows() throws Exception {
+		signIn("vic", "pw");
+		PagerActivity pager = pagerAt(41.3871, 2.1699);
+		pager.viewPager.setCurrentItem(3);
+		waitUntil(() -> pager.fragmentMessagesVenue != null && pager.fragmentMessagesVenue.getView() != null);
+		assertEquals(View.VISIBLE, pager.fragmentMessagesVenue.getView().findViewById(R.id.chooseVenue).getVisibility());
+	}
+
+	@Test
+	public void aVenueChatListsItsMessagesAndSendsToItsRoom() throws Exception {
+		signIn("eva", "pw");
+		serverUser("max", "pw2");
+		postAs("max", "pw2", 43.29, 5.37, "v1", "at the bar");
+		UserPreferences prefs = PrefsManager.getUserPreferences(app);
+		prefs.selectedVenueId = "v1";
+		prefs.selectedVenueName = "Bar Pepe";
+		PrefsManager.saveUserPreferences(app, prefs);
+
+		PagerActivity pager = pagerAt(43.2965, 5.3698);
+		pager.viewPager.setCurrentItem(3);
+		waitUntil(() -> MessagesVenueFragment.messageAdapter != null && !GetMessagesVenueTask.taskRunning);
+		View page = pager.fragmentMessagesVenue.getView();
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.chooseVenue).getVisibility());
+		ListAdapter messages = ((ListView) page.findViewById(R.id.listView)).getAdapter();
+		assertEquals("at the bar", ((ChatMessage) messages.getItem(0)).message);
+
+		send(page, "me too");
+		waitUntil(() -> OutBox.getOutBox(app).isEmpty() && !GetMessagesVenueTask.taskRunning);
+		assertEquals("me too", serverMessages(0, 0, "v1").get(1).message);
+		assertTrue(serverMessages(43.3, 5.37, null).isEmpty());
+	}
+}
