@@ -10,11 +10,14 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
 
 import com.dradaro.android.nearchat.adapter.UsersNearAdapter;
 import com.dradaro.android.nearchat.bean.ChatMessageList;
 import com.dradaro.android.nearchat.bean.HardcodedVenue;
 import com.dradaro.android.nearchat.bean.User;
+import com.dradaro.android.nearchat.server.FoursquareServer;
 import com.dradaro.android.nearchat.server.NearChatServer;
 import com.dradaro.android.nearchat.task.GCMRegisterTask;
 import com.dradaro.android.nearchat.task.GetAddressTask;
@@ -34,6 +37,7 @@ import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,6 +67,7 @@ public abstract class AppTestBase {
 	@Before
 	public void freshApp() throws Exception {
 		NearChatServer.start();
+		FoursquareServer.start();
 		if (PagerActivity.waitTask != null) {
 			PagerActivity.waitTask.cancel(true);
 		}
@@ -159,6 +164,21 @@ public abstract class AppTestBase {
 		location.setAccuracy(5);
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	/**
+	 * The pager of the signed-in user once a fix there has been geocoded and the near chat loaded.
+	 */
+	protected PagerActivity pagerAt(double latitude, double longitude) throws Exception {
+		PagerActivity pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
+		locate(latitude, longitude, "Carrer Gran 1", "Barcelona");
+		waitUntil(() -> PagerActivity.lastGoogleAddress != null && MessagesNearFragment.messageAdapter != null
+				&& !GetMessagesNearTask.taskRunning);
+		return pager;
+	}
+
+	protected static View row(AbsListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	/**

@@ -22,23 +22,10 @@ import com.dradaro.android.nearchat.utils.OutBox;
 import com.dradaro.android.nearchat.utils.PrefsManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ChatTest extends AppTestBase {
-
-	private PagerActivity pagerAt(double latitude, double longitude) throws Exception {
-		PagerActivity pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
-		locate(latitude, longitude, "Carrer Gran 1", "Barcelona");
-		waitUntil(() -> PagerActivity.lastGoogleAddress != null && MessagesNearFragment.messageAdapter != null
-				&& !GetMessagesNearTask.taskRunning);
-		return pager;
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
 
 	private static int statusIcon(View row) {
 		return shadowOf(((ImageView) row.findViewById(R.id.sendStatus)).getDrawable()).getCreatedFromResId();

@@ -1,6 +1,6 @@
 /*
  * The host's part of starting NearChat, with Robolectric standing for the device: it starts the
- * server replacement, grants the app the permissions its manifest asks for (as Android does for an
+ * server replacements, grants the app the permissions its manifest asks for (as Android does for an
  * app targeting SDK 19), launches the manifest's launcher activity, starts each activity the top one
  * asks for, then saves a PNG of the top screen under target/ and prints the texts on it.
  */
@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dradaro.android.nearchat.server.FoursquareServer;
 import com.dradaro.android.nearchat.server.NearChatServer;
 
 import org.junit.Test;
@@ -39,6 +40,7 @@ public class NearChatStart {
 	@Test
 	public void start() throws Exception {
 		NearChatServer.start();
+		FoursquareServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		PackageManager packageManager = app.getPackageManager();
 		shadowOf(app).grantPermissions(packageManager.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);

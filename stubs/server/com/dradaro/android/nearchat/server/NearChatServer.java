@@ -277,7 +277,7 @@ public class NearChatServer {
 		return BarriUtil.getBarri(Double.valueOf(latitude), Double.valueOf(longitude));
 	}
 
-	private static Map<String, String> parse(String form) throws IOException {
+	static Map<String, String> parse(String form) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
 		if (form != null && !form.equals("")) {
 			for (String pair : form.split("&")) {
@@ -288,7 +288,7 @@ public class NearChatServer {
 		return params;
 	}
 
-	private static void answer(HttpExchange exchange, int status, String type, String text) throws IOException {
+	static void answer(HttpExchange exchange, int status, String type, String text) throws IOException {
 		answer(exchange, status, type, text.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -53,7 +53,7 @@ public class GetNearFoursquareVenuesTask extends DradaroAsyncTask<Void, Void, Li
 			try {
 				resultList = new ArrayList<FoursquareVenue>();
 				
-				String jsonString = HttpUtils.requestData("https://api.foursquare.com/v2/venues/explore", hashMapParams, true, false, activity, false);
+				String jsonString = HttpUtils.requestData(HttpUtils.GET_FOURSQUARE_NEAR_URL, hashMapParams, true, false, activity, false);
 				JSONObject jsonLevel0 = new JSONObject(jsonString);
 				JSONArray groups = jsonLevel0.getJSONObject("response").getJSONArray("groups");
 				for (int i = 0; i < groups.length(); i++) {

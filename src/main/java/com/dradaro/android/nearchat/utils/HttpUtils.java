@@ -252,7 +252,7 @@ public class HttpUtils {
 	public static final String UPDATE_USER_PROFILE_URL = "user/edit";
 	public static final boolean UPDATE_USER_PROFILE_METHOD = POST;
 
-	public static final String GET_FOURSQUARE_NEAR_URL = "https://api.foursquare.com/v2/venues/explore";
+	public static final String GET_FOURSQUARE_NEAR_URL = System.getProperty("nearchat.foursquare", "https://api.foursquare.com/v2/venues/explore");
 	public static final boolean GET_FOURSQUARE_NEAR_METHOD = GET;
 
 	public static String uploadAvatar(String urlContext, String nick, String cryptedPassword, String md5, Bitmap bitmap, Context context, String latitude, String longitude)
