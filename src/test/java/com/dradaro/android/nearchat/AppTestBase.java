@@ -136,6 +136,13 @@ public abstract class AppTestBase {
 	}
 
 	/**
+	 * What the server gives others of a user.
+	 */
+	protected User serverUserData(String nick) throws Exception {
+		return new Gson().fromJson(HttpUtils.requestData("user/get", "nick", nick, true, app), User.class);
+	}
+
+	/**
 	 * The server's messages of a venue, or of the near room at that place when venue is null.
 	 */
 	protected ChatMessageList serverMessages(double latitude, double longitude, String venue) throws Exception {

@@ -169,9 +169,6 @@ public class NearChatServer {
 	private String getMessages(Map<String, String> p) {
 		String venue = p.get("venue");
 		String barri = barri(p.get("latitude"), p.get("longitude"));
-		if (users.containsKey(p.get("nick"))) {
-			positions.put(p.get("nick"), new double[] { Double.parseDouble(p.get("latitude")), Double.parseDouble(p.get("longitude")) });
-		}
 		List<ChatMessage> room = new ArrayList<ChatMessage>();
 		for (ChatMessage chatMessage : messages) {
 			if (venue != null ? venue.equals(chatMessage.roomId)

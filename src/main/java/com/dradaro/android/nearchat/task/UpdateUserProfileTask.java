@@ -62,9 +62,9 @@ public class UpdateUserProfileTask extends DradaroAsyncTask<User, Void, Void> {
 		super(activity, launcher, 35);
 	}
 
-	protected void onPostExecute(User u) {
-		if (u!=null) {
-			launcher.executeOk(u, requestId);
+	protected void onPostExecute(Void unused) {
+		if (exception==null) {
+			launcher.executeOk(user, requestId);
 		} else {
 			launcher.executeError(exception, requestId);
 		}
