@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -27,6 +28,7 @@ import com.dradaro.android.nearchat.task.GetNearFoursquareVenuesTask;
 import com.dradaro.android.nearchat.task.GetUserTask;
 import com.dradaro.android.nearchat.task.GetUsersNearTask;
 import com.dradaro.android.nearchat.task.UploadAvatarTask;
+import com.dradaro.android.nearchat.task.WaitTask;
 import com.dradaro.android.nearchat.utils.CommonAnimationsUtil;
 import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
 import com.dradaro.android.nearchat.utils.HttpUtils;
@@ -35,6 +37,7 @@ import com.dradaro.android.nearchat.utils.OutBox;
 import com.dradaro.android.nearchat.utils.PrefsManager;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +50,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Runs each test on a fresh app: the server replacement is up, the app's static state is back to
@@ -68,9 +72,36 @@ public abstract class AppTestBase {
 	public void freshApp() throws Exception {
 		NearChatServer.start();
 		FoursquareServer.start();
-		if (PagerActivity.waitTask != null) {
-			PagerActivity.waitTask.cancel(true);
+		restartProcess();
+		TestGeocoder.addresses.clear();
+		TestGeocoder.lookups = 0;
+
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
+	/**
+	 * Lets the test's tasks finish and hand their results over, before the next test's app starts.
+	 */
+	@After
+	public void settle() throws Exception {
+		PagerActivity.screenActive = false;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getClassName().equals(WaitTask.class.getName())) {
+					thread.interrupt();
+				}
+			}
 		}
+		waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+	}
+
+	/**
+	 * Brings the app's static state back to its first values, as a new process would have it; what
+	 * the app saved stays.
+	 */
+	protected static void restartProcess() throws Exception {
 		if (firstValues == null) {
 			firstValues = new HashMap<Field, Object>();
 			for (Class<?> c : STATEFUL) {
@@ -86,12 +117,6 @@ public abstract class AppTestBase {
 			e.getKey().set(null, e.getValue());
 		}
 		GetUserTask.CACHE.clear();
-
-		TestGeocoder.addresses.clear();
-
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(app.getPackageManager()
-				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 	}
 
 	/**

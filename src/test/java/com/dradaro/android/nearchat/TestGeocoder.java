@@ -17,6 +17,7 @@ import java.util.List;
 @Implements(Geocoder.class)
 public class TestGeocoder {
 	public static List<Address> addresses = new ArrayList<Address>();
+	public static int lookups = 0;
 
 	@Implementation
 	protected static boolean isPresent() {
@@ -25,6 +26,7 @@ public class TestGeocoder {
 
 	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+		lookups++;
 		return addresses;
 	}
 }

@@ -35,7 +35,7 @@ import java.util.UUID;
 
 public class NearChatServer {
 	private static final Gson GSON = new Gson();
-	private static HttpServer server = null;
+	private static NearChatServer running = null;
 
 	private final String baseUrl;
 	private final Map<String, User> users = new HashMap<String, User>();
@@ -43,6 +43,7 @@ public class NearChatServer {
 	private final List<ChatMessage> messages = new ArrayList<ChatMessage>();
 	private final Map<String, byte[]> blobs = new HashMap<String, byte[]>();
 	private final Map<String, String> blobTypes = new HashMap<String, String>();
+	private final Map<String, String> registrationIds = new HashMap<String, String>();
 
 	private NearChatServer(String baseUrl) {
 		this.baseUrl = baseUrl;
@@ -52,14 +53,21 @@ public class NearChatServer {
 	 * Starts the replacement at the address the nearchat.server property names, once.
 	 */
 	public static synchronized void start() throws IOException {
-		if (server == null) {
+		if (running == null) {
 			String baseUrl = System.getProperty("nearchat.server");
 			URI uri = URI.create(baseUrl);
-			final NearChatServer handler = new NearChatServer(baseUrl);
-			server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
-			server.createContext("/", exchange -> handler.handle(exchange));
+			running = new NearChatServer(baseUrl);
+			HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+			server.createContext("/", running::handle);
 			server.start();
 		}
+	}
+
+	/**
+	 * The GCM registration id the user's last chat request came with, which a push would go to.
+	 */
+	public static String registrationIdOf(String nick) {
+		return running.registrationIds.get(nick);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -73,6 +81,9 @@ public class NearChatServer {
 			Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
 			if ("POST".equals(exchange.getRequestMethod())) {
 				params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			}
+			if (path.startsWith("chat/") && users.containsKey(params.get("nick")) && params.containsKey("gcmregisterid")) {
+				registrationIds.put(params.get("nick"), params.get("gcmregisterid"));
 			}
 			if (path.equals("blob") || path.equals("user/avatar")) {
 				String key = path.equals("blob") ? params.get("blob-key") : avatarOf(params.get("nick"));
