@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.dradaro.android.nearchat.adapter.UsersNearAdapter;
 import com.dradaro.android.nearchat.bean.ChatMessageList;
@@ -211,6 +212,10 @@ public abstract class AppTestBase {
 
 	protected static View row(AbsListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/**

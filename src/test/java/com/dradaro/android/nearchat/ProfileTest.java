@@ -45,10 +45,6 @@ public class ProfileTest extends AppTestBase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private ActivityController<ProfileActivity> profileOf(String nick) {
 		return Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("nick", nick)).setup();
 	}

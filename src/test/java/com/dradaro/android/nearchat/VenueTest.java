@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dradaro.android.nearchat.adapter.VenueAdapter;
 import com.dradaro.android.nearchat.bean.FoursquareVenue;
@@ -21,10 +20,6 @@ import org.junit.Test;
 import java.util.Arrays;
 
 public class VenueTest extends AppTestBase {
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void venuesNearAreListedAndPickingOneOpensItsChat() throws Exception {
