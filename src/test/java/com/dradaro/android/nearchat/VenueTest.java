@@ -41,6 +41,10 @@ public class VenueTest extends AppTestBase {
 		assertEquals("40", text(nearest, R.id.peopleHere));
 		assertEquals(View.VISIBLE, nearest.findViewById(R.id.statsPeople).getVisibility());
 		assertEquals(View.INVISIBLE, nearest.findViewById(R.id.icon).getVisibility());
+		float density = app.getResources().getDisplayMetrics().density;
+		nearest.measure(View.MeasureSpec.makeMeasureSpec((int) (320 * density), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertTrue(nearest.findViewById(R.id.name).getMeasuredWidth() > 0);
 		double previous = 0;
 		for (int i = 1; i < 7; i++) {
 			double distance = ((FoursquareVenue) list.getAdapter().getItem(i)).distance;
