@@ -252,6 +252,7 @@ public class NearChatServer {
 		}
 		if (user.avatar != null) {
 			blobs.remove(user.avatar);
+			blobTypes.remove(user.avatar);
 		}
 		user.avatar = null;
 		if (file != null) {
