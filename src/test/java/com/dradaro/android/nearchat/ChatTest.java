@@ -72,15 +72,15 @@ public class ChatTest extends AppTestBase {
 		View other = row(list, 0);
 		assertEquals(View.VISIBLE, other.findViewById(R.id.layOther).getVisibility());
 		assertEquals(View.GONE, other.findViewById(R.id.layMe).getVisibility());
-		assertEquals("bob", ((TextView) other.findViewById(R.id.tvUserOther)).getText().toString());
-		assertTrue(((TextView) other.findViewById(R.id.tvDistanceOther)).getText().toString().matches("2[.,]\\d km"));
+		assertEquals("bob", text(other, R.id.tvUserOther));
+		assertTrue(text(other, R.id.tvDistanceOther).matches("2[.,]\\d km"));
 		Spanned text = (Spanned) ((TextView) other.findViewById(R.id.tvMessageOther)).getText();
 		ForegroundColorSpan[] mention = text.getSpans(0, text.length(), ForegroundColorSpan.class);
 		assertEquals(1, mention.length);
 		assertEquals("@ana", text.subSequence(text.getSpanStart(mention[0]), text.getSpanEnd(mention[0])).toString());
 
 		other.findViewById(R.id.mention).performClick();
-		assertEquals("@bob ", ((EditText) page.findViewById(R.id.etMessage)).getText().toString());
+		assertEquals("@bob ", text(page, R.id.etMessage));
 
 		View pending = send(page, "hello all");
 		assertEquals(View.VISIBLE, pending.findViewById(R.id.layMe).getVisibility());
@@ -95,7 +95,7 @@ public class ChatTest extends AppTestBase {
 		PrefsManager.saveUser(app, new com.dradaro.android.nearchat.bean.User("nobody", "not-a-password"));
 		View page = pagerAt(10.5, 10.5).fragmentMessagesNear.getView();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.emptyCommunity).getVisibility());
-		assertTrue(((TextView) page.findViewById(R.id.emptyUser)).getText().toString().contains("nobody"));
+		assertTrue(text(page, R.id.emptyUser).contains("nobody"));
 
 		page.findViewById(R.id.butSend).performClick();
 		assertTrue(OutBox.getOutBox(app).isEmpty());
@@ -107,7 +107,7 @@ public class ChatTest extends AppTestBase {
 		assertEquals(R.drawable.ic_action_cancel_grey, statusIcon(refused));
 
 		refused.findViewById(R.id.sendStatus).performClick();
-		assertEquals("let me in", ((EditText) page.findViewById(R.id.etMessage)).getText().toString());
+		assertEquals("let me in", text(page, R.id.etMessage));
 		assertEquals(0, list.getAdapter().getCount());
 		assertTrue(OutBox.getOutBox(app).isEmpty());
 	}

@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dradaro.android.nearchat.bean.GCMPushBean;
 import com.dradaro.android.nearchat.bean.User;
@@ -168,7 +167,7 @@ public class PagerJobsTest extends AppTestBase {
 			pager.findViewById(rows[i]).performClick();
 			assertEquals(!before[i], checked(pager, boxes[i]));
 		}
-		assertEquals("Carrer Gran 1, Barcelona", ((TextView) pager.findViewById(R.id.tvAdress)).getText().toString());
+		assertEquals("Carrer Gran 1, Barcelona", text(pager, R.id.tvAdress));
 
 		waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(app).getString("notifications", "").contains("\"isAccurateLocationEnabled\":true"));
 		restartProcess();

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dradaro.android.nearchat.bean.User;
 import com.dradaro.android.nearchat.task.GetUsersNearTask;
@@ -40,10 +39,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ProfileTest extends AppTestBase {
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private ActivityController<ProfileActivity> profileOf(String nick) {
 		return Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("nick", nick)).setup();

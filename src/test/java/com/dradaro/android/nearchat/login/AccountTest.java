@@ -76,7 +76,7 @@ public class AccountTest extends AppTestBase {
 
 		NearChatLoginUserActivity wrong = logIn("lola", "nope");
 		assertToast(R.string.login_unsuccessful);
-		assertEquals("", ((EditText) wrong.findViewById(R.id.etPassword)).getText().toString());
+		assertEquals("", text(wrong, R.id.etPassword));
 		assertNull(PrefsManager.loadUser(app));
 
 		assertTrue(logIn("lola", "pass1").isFinishing());
