@@ -184,12 +184,11 @@ public abstract class AppTestBase {
 
 	/**
 	 * A GPS fix, as the device's LocationManager would give it; the geocoder answers with locality
-	 * and the street line.
+	 * and a single address line, the street.
 	 */
 	protected void locate(double latitude, double longitude, String street, String locality) {
 		Address address = new Address(Locale.getDefault());
 		address.setAddressLine(0, street);
-		address.setAddressLine(1, locality);
 		address.setLocality(locality);
 		TestGeocoder.addresses.add(address);
 		Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -113,6 +113,21 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
+	public void takingBackAMessageAfterARestartKeepsTheOtherPendingOnes() throws Exception {
+		OutBox outBox = OutBox.getOutBox(app);
+		ChatMessage first = new ChatMessage("ona", "first", 41.39, 2.17, "Gracia");
+		outBox.add(first);
+		outBox.add(new ChatMessage("ona", "second", 41.39, 2.17, "Gracia"));
+		OutBox.setOutBox(app, outBox);
+		restartProcess();
+
+		OutBox.removeChatMessage(app, first);
+		restartProcess();
+		assertEquals(1, OutBox.getOutBox(app).size());
+		assertEquals("second", OutBox.getOutBox(app).get(0).message);
+	}
+
+	@Test
 	public void withoutAVenueTheChooserShows() throws Exception {
 		signIn("vic", "pw");
 		PagerActivity pager = pagerAt(41.3871, 2.1699);

@@ -59,6 +59,11 @@ public class ChatMessage implements Comparable<ChatMessage> {
     }
 
     @Override
+    public int hashCode() {
+        return (date + message + nick).hashCode();
+    }
+
+    @Override
     public int compareTo(ChatMessage another) {
         // When either date is null the result is -1, whichever side is null.
         int result = -1;

@@ -92,6 +92,11 @@ public class User implements Comparable<User> {
     }
 
     @Override
+    public int hashCode() {
+        return nick == null ? 0 : nick.hashCode();
+    }
+
+    @Override
     public int compareTo(User another) {
         int eq = 0;
         if (avatar!=null && another.avatar==null) eq = -1;

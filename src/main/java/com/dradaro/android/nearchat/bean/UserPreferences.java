@@ -27,10 +27,10 @@ public class UserPreferences {
      * defaults.
      */
     public UserPreferences(boolean mentionNotification, boolean mentionVibrateNotification, boolean mentionSoundNotification, boolean nearNotification, boolean accurateLocation) {
-        isNotificationNearEnabled = mentionNotification;
-        isNotificationSoundEnabled = mentionVibrateNotification;
-        isNotificationMentionEnabled = mentionSoundNotification;
-        isNotificationVibrationEnabled = nearNotification;
+        isNotificationMentionEnabled = mentionNotification;
+        isNotificationVibrationEnabled = mentionVibrateNotification;
+        isNotificationSoundEnabled = mentionSoundNotification;
+        isNotificationNearEnabled = nearNotification;
         isAccurateLocationEnabled = accurateLocation;
     }
 }

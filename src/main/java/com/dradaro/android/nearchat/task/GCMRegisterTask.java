@@ -47,6 +47,7 @@ public class GCMRegisterTask extends DradaroAsyncTask<Void, Void, String> {
 	private static void saveRegisterId(String registerId, Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		prefs.edit().putString(PREF_GCM_REGISTERID, registerId).commit();
+		GCMRegisterTask.registerId = registerId;
 	}
 	
 	public static String getRegisterId(Context context) {

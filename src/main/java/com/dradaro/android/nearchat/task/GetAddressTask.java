@@ -47,10 +47,10 @@ public class GetAddressTask extends DradaroAsyncTask<Location, Void, GoogleAddre
 				String addressText;
 				if (thisAddress.getLocality()==null || thisAddress.getLocality().equals("") || thisAddress.getLocality().equals("null")) {
 					addressText = String.format("%s, %s",
-					thisAddress.getMaxAddressLineIndex() > 0 ? thisAddress.getAddressLine(0) : "", lastCity);
+					thisAddress.getMaxAddressLineIndex() >= 0 ? thisAddress.getAddressLine(0) : "", lastCity);
 				} else {
 					addressText = String.format("%s, %s",
-					thisAddress.getMaxAddressLineIndex() > 0 ? thisAddress.getAddressLine(0) : "", thisAddress.getLocality());
+					thisAddress.getMaxAddressLineIndex() >= 0 ? thisAddress.getAddressLine(0) : "", thisAddress.getLocality());
 					lastCity = thisAddress.getLocality();
 					PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(PREF_LAST_CITY, lastCity).commit();
 				}

@@ -69,6 +69,7 @@ public class GetMessagesNearTask extends DradaroAsyncTask<Void, Void, ChatMessag
 				// Messages still waiting to be sent in the near room
 				OutBox off = OutBox.getOutBoxRoom(activity, "roomIdNear");
 				if (off!=null && !off.isEmpty()) {
+					if (resultList==null) resultList = new ChatMessageList();
 					resultList.addAll(off);
 					Collections.sort(resultList);
 				}

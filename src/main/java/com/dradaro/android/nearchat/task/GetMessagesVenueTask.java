@@ -70,6 +70,7 @@ public class GetMessagesVenueTask extends DradaroAsyncTask<Void, Void, ChatMessa
 				// Messages still waiting to be sent in the selected venue
 				OutBox off = OutBox.getOutBoxRoom(activity, PrefsManager.getUserPreferences(activity).selectedVenueId);
 				if (off!=null && !off.isEmpty()) {
+					if (resultList==null) resultList = new ChatMessageList();
 					resultList.addAll(off);
 					Collections.sort(resultList);
 				}

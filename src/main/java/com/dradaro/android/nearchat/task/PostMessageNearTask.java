@@ -30,30 +30,31 @@ public class PostMessageNearTask extends DradaroAsyncTask<String, Void, Void> {
 	@Override
 	protected Void doInBackground(String... params) {
 		
-		User user = PrefsManager.loadUser(activity);
-		Location loc = GoogleLocationUtils.getLastLocation(activity);
-		String md5 = Md5Util.encryptMD5WithSafeWord((loc.getLatitude()+loc.getLongitude())+user.nick+user.md5Password+params[0]);
-		Map<String,String> hashMapParams = new HashMap<String,String>();
-		hashMapParams.put("latitude", loc.getLatitude()+"");
-		hashMapParams.put("longitude", loc.getLongitude()+"");
-		hashMapParams.put("nick", user.nick);
-		hashMapParams.put("password", user.md5Password);
-		hashMapParams.put("message", params[0]);
-		hashMapParams.put("location", params[1]); //(place)
-		hashMapParams.put("md5", md5);
-		
-		String gcmRegisterId = GCMRegisterTask.getRegisterId(activity);
-		if (gcmRegisterId != null) {
-			hashMapParams.put("gcmregisterid", gcmRegisterId);
-		}
-		
 		try {
+			User user = PrefsManager.loadUser(activity);
+			Location loc = GoogleLocationUtils.getLastLocation(activity);
+			String md5 = Md5Util.encryptMD5WithSafeWord((loc.getLatitude()+loc.getLongitude())+user.nick+user.md5Password+params[0]);
+			Map<String,String> hashMapParams = new HashMap<String,String>();
+			hashMapParams.put("latitude", loc.getLatitude()+"");
+			hashMapParams.put("longitude", loc.getLongitude()+"");
+			hashMapParams.put("nick", user.nick);
+			hashMapParams.put("password", user.md5Password);
+			hashMapParams.put("message", params[0]);
+			hashMapParams.put("location", params[1]); //(place)
+			hashMapParams.put("md5", md5);
+		
+			String gcmRegisterId = GCMRegisterTask.getRegisterId(activity);
+			if (gcmRegisterId != null) {
+				hashMapParams.put("gcmregisterid", gcmRegisterId);
+			}
+		
 			String response = HttpUtils.requestData("chat/put", hashMapParams, false, activity);
 			Log.i("Postmessage", response);
 			if (new Integer(response).equals(0)) { //Message Sent
 				OutBox.removeChatMessage(activity, chatMessage);
 			} else { //Server rejected the message
 				OutBox.failFlagChatMessage(activity, chatMessage);
+				this.exception = new DradaroException(Integer.valueOf(response));
 			}
 		} catch (Exception e) {
 			Log.e("ERROR", "PostMessageTask", e);

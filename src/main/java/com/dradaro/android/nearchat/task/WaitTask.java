@@ -9,7 +9,7 @@ import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 
 public class WaitTask extends DradaroAsyncTask<Void, Void, ChatMessageList> {
 	private Long millisToWait = null;
-	private boolean run = true;
+	private volatile boolean run = true;
 
 	public WaitTask(Activity activity, DradaroTaskLauncher launcher, long millis) {
 		super(activity, launcher, 51);

@@ -190,6 +190,7 @@ public class HttpUtils {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				try {
 					is.close();
@@ -231,7 +232,7 @@ public class HttpUtils {
 	public static final String CHECK_USER_URL = "user/check";
 	public static final boolean CHECK_USER_METHOD = GET;
 
-	public static final String GET_USERS_NEAR_URL = "/user/barri";
+	public static final String GET_USERS_NEAR_URL = "user/barri";
 	public static final boolean GET_USERS_NEAR_METHOD = GET;
 
 	public static final String POST_MESSAGE_URL = "chat/put";
@@ -273,7 +274,7 @@ public class HttpUtils {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bitmap.compress(CompressFormat.JPEG, 100, bos);
 			byte[] data = bos.toByteArray();
-			ByteArrayBody bab = new ByteArrayBody(data, "image/png", nick.concat("_").concat(System.currentTimeMillis() + "").concat(".jpg"));
+			ByteArrayBody bab = new ByteArrayBody(data, "image/jpeg", nick.concat("_").concat(System.currentTimeMillis() + "").concat(".jpg"));
 
 			entity.addPart("file", bab);
 		}

@@ -88,6 +88,7 @@ public class OutBox extends ArrayList<ChatMessage> {
     
     public static void removeChatMessage( Context context, ChatMessage cm ){
         Log.i("OUTBOX","removeChatMessage()");
+        if( outbox==null ) getOutBox(context);
         if( outbox != null && !outbox.isEmpty() ){
             outbox.remove( cm );
             outbox.remove( cm );

@@ -9,6 +9,7 @@ public class DradaroException extends Exception {
 	}
 
 	public DradaroException(Exception e) {
+		super(e);
 		this.setStackTrace(e.getStackTrace());
 	}
 
