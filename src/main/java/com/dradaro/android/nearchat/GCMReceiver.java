@@ -52,11 +52,10 @@ public class GCMReceiver extends BroadcastReceiver{
 				try {
 					uPrefs = PrefsManager.getUserPreferences(context);
 					
-					// With no last location this throws, and the catch skips the unread count and
-					// save. The same happens if reading the preferences fails.
+					// If reading the preferences fails, the catch skips the unread count and save.
 					Location myLastLocation = GoogleLocationUtils.getLastLocation(context);
 	
-					BarriUtil.getDistance(myLastLocation.getLatitude(), myLastLocation.getLongitude(), gcm.latitude, gcm.longitude);
+					if (myLastLocation != null) BarriUtil.getDistance(myLastLocation.getLatitude(), myLastLocation.getLongitude(), gcm.latitude, gcm.longitude);
 	
 					// This count is passed to the notification below as the unread total.
 					uPrefs.unreadMessageCount++;

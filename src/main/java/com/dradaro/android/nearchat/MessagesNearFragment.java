@@ -165,7 +165,7 @@ public class MessagesNearFragment extends Fragment implements DradaroTaskLaunche
 
                         PostMessageNearTask task = new PostMessageNearTask(getActivity(), (DradaroTaskLauncher) MessagesNearFragment.this, m);
 
-                        task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR, m.message, PagerActivity.lastGoogleAddress.locality);
+                        task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR, m.message, m.location);
                     } catch (Exception ex) {
                         BugSenseHandler.sendException(ex);
                     }
@@ -190,7 +190,7 @@ public class MessagesNearFragment extends Fragment implements DradaroTaskLaunche
             }
 
             User m = PrefsManager.loadUser(getActivity());
-            m.location = PagerActivity.lastGoogleAddress.locality;
+            if (PagerActivity.lastGoogleAddress != null) m.location = PagerActivity.lastGoogleAddress.locality;
             PrefsManager.saveUser(getActivity(), m);
 
             if (PagerActivity.screenActive) PagerActivity.waitTaskStart();

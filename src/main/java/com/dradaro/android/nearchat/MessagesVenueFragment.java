@@ -173,7 +173,7 @@ public class MessagesVenueFragment extends Fragment implements DradaroTaskLaunch
                         // restart it only while PagerActivity.screenActive is true.
                         PagerActivity.waitTaskStop();
                         PostMessageVenueTask task = new PostMessageVenueTask(getActivity(), MessagesVenueFragment.this, chatMessage);
-                        task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR, chatMessage.message, PagerActivity.lastGoogleAddress.locality);
+                        task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR, chatMessage.message, chatMessage.location);
                     } catch (Exception e) {
                         BugSenseHandler.sendException(e);
                     }
@@ -198,7 +198,7 @@ public class MessagesVenueFragment extends Fragment implements DradaroTaskLaunch
             }
             // Set location
             User u = PrefsManager.loadUser(getActivity());
-            u.location = PagerActivity.lastGoogleAddress.locality;
+            if (PagerActivity.lastGoogleAddress != null) u.location = PagerActivity.lastGoogleAddress.locality;
             PrefsManager.saveUser(getActivity(), u);
 
             if (PagerActivity.screenActive) PagerActivity.waitTaskStart();

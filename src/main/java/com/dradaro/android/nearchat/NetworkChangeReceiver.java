@@ -15,15 +15,16 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     Long lastUpdate = null;
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Any exception, including a null NetworkInfo for an absent network type, is silently
-        // dropped.
+        // A null NetworkInfo stands for an absent network type; any exception is logged.
         try {
             ConnectivityManager cm =
                     (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            Log.i("BROADCAST", "wifi: " + wifi.isAvailable() + " mobile: " + mobile.isAvailable());
-            if(wifi.isAvailable() || mobile.isAvailable()){
+            boolean wifiAvailable = wifi != null && wifi.isAvailable();
+            boolean mobileAvailable = mobile != null && mobile.isAvailable();
+            Log.i("BROADCAST", "wifi: " + wifiAvailable + " mobile: " + mobileAvailable);
+            if(wifiAvailable || mobileAvailable){
                 // Throttles to one refresh per 10 s: after a refresh at 100000 ms, broadcasts up
                 // to and including 110000 ms are skipped.
                 if (lastUpdate == null || lastUpdate < System.currentTimeMillis() - 10 * 1000) {
@@ -34,6 +35,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     Log.i("BROADCAST", "Don't update");
                 }
             }
-        } catch (Exception e){}
+        } catch (Exception e){
+            Log.e("BROADCAST", "onReceive", e);
+        }
     }
 }

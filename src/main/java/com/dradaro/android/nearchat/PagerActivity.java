@@ -414,10 +414,10 @@ public class PagerActivity extends ActionBarActivity implements GooglePlayServic
 		//Aturem Wait
 		waitTaskStop();
 
-		// Updates are removed only while connected; onConnected adds them again after the next
-		// connect in onResume.
-		if (locationClient!=null) if (locationClient.isConnected()) {
-			locationClient.removeLocationUpdates(locationListener);
+		// Updates are removed only while connected, and a client still connecting is
+		// disconnected too; onConnected adds them again after the next connect in onResume.
+		if (locationClient!=null) {
+			if (locationClient.isConnected()) locationClient.removeLocationUpdates(locationListener);
 			locationClient.disconnect();
 		}
 		super.onPause();
@@ -557,9 +557,9 @@ public class PagerActivity extends ActionBarActivity implements GooglePlayServic
 				//RETORN Adreça
 				if (result != null) {
 					GoogleAddress ga = (GoogleAddress) result;
-					// An address with an empty locality is dropped, so the previously shown
-					// address stays.
-					if (!ga.locality.equals("")) {
+					// An address with no locality or an empty one is dropped, so the previously
+					// shown address stays.
+					if (ga.locality != null && !ga.locality.equals("")) {
 						lastGoogleAddress = ga;
 						pintarGoogleAddress();
 					}
@@ -585,11 +585,14 @@ public class PagerActivity extends ActionBarActivity implements GooglePlayServic
 					task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			} else if (requestId.equals(22)) {
-				Toast.makeText(this, "GCM OK!", Toast.LENGTH_SHORT);
+				Toast.makeText(this, "GCM OK!", Toast.LENGTH_SHORT).show();
 			} else if (requestId.equals(35)) {
 				User user = PrefsManager.loadUser(this);
-				user.lastSyncDate = System.currentTimeMillis();
-				PrefsManager.saveUser(this, user);
+				// Signed out while the upload ran: no user is left to mark.
+				if (user != null) {
+					user.lastSyncDate = System.currentTimeMillis();
+					PrefsManager.saveUser(this, user);
+				}
 			}
 		} else {
 			// A null request id is only reported to BugSense; no result is processed.

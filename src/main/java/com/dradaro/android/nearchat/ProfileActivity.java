@@ -280,12 +280,13 @@ public class ProfileActivity extends BaseActivity implements DradaroTaskLauncher
 		tvBio.setVisibility(View.GONE);
 		etBio = (EditText) findViewById(R.id.etBio);
 		etBio.setVisibility(View.VISIBLE);
-		etBio.addTextChangedListener(textWatcher);
 
 		// A blank bio shows the hint text in tvBio, so the hint is not copied into the field.
 		if (user.bio != null && !user.bio.trim().equals("")) {
 			etBio.setText(tvBio.getText().toString());	
 		}
+		// Attached after the copy, so copying the current bio does not count as an edit.
+		etBio.addTextChangedListener(textWatcher);
 		
 		etBio.requestFocus();
 		InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -314,7 +315,7 @@ public class ProfileActivity extends BaseActivity implements DradaroTaskLauncher
 	 * Redraws everything from the user field. A null user only hides the text block.
 	 */
 	public void updateScreen() {
-		putUserAvatarOnImageView(this, ivAvatar, user, null);
+		putUserAvatarOnImageView(this, ivAvatar, user, smallCachedAvatar);
 
 		if (user != null) {
 			if (PrefsManager.loadUser(this).nick.equals(nick)) {
@@ -546,6 +547,7 @@ public class ProfileActivity extends BaseActivity implements DradaroTaskLauncher
 				FileOutputStream out = new FileOutputStream(f);
 				// PNG is lossless, so the quality value 90 has no effect.
 				resized.compress(Bitmap.CompressFormat.PNG, 90, out);
+				out.close();
 
 				// The user is reloaded right before saving, so changes stored since the task
 				// started are kept.
@@ -561,6 +563,7 @@ public class ProfileActivity extends BaseActivity implements DradaroTaskLauncher
 				File f = new File(Environment.getExternalStorageDirectory(), "nearchat_medium_" + System.currentTimeMillis() + ".png");
 				FileOutputStream out = new FileOutputStream(f);
 				resized.compress(Bitmap.CompressFormat.PNG, 90, out);
+				out.close();
 
 				User user = PrefsManager.loadUser(activity);
 				user.avatarLocalMedium = Uri.fromFile(f).toString();

@@ -147,9 +147,10 @@ public class UsersNearFragment extends Fragment implements DradaroTaskLauncher, 
 					gridView.setAdapter(aplhaInAnimationAdapter);
 
 				} catch (Exception e) {
-					// Any failure while rebuilding is only logged, and the layout is still reset
-					// below.
-					Log.e("ERROR", "Something bad happened");
+					// Any failure while rebuilding is logged and the stored list dropped, so the
+					// next result rebuilds; the layout is still reset below.
+					Log.e("ERROR", "Something bad happened", e);
+					lastUserList = null;
 				}
 			}
 

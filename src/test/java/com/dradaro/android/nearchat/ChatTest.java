@@ -1,6 +1,7 @@
 package com.dradaro.android.nearchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.dradaro.android.nearchat.utils.OutBox;
 import com.dradaro.android.nearchat.utils.PrefsManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -125,6 +127,29 @@ public class ChatTest extends AppTestBase {
 		restartProcess();
 		assertEquals(1, OutBox.getOutBox(app).size());
 		assertEquals("second", OutBox.getOutBox(app).get(0).message);
+	}
+
+	@Test
+	public void messagesSentWhileTheFixHasNoLocalityArePosted() throws Exception {
+		signIn("pau", "pw");
+		UserPreferences prefs = PrefsManager.getUserPreferences(app);
+		prefs.selectedVenueId = "v7";
+		prefs.selectedVenueName = "Masia";
+		PrefsManager.saveUserPreferences(app, prefs);
+		PagerActivity pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
+		locate(42.10, 1.85, "Cami Ral 3", null);
+		waitUntil(() -> TestGeocoder.lookups == 1 && MessagesNearFragment.messageAdapter != null && !GetMessagesNearTask.taskRunning);
+		assertNull(PagerActivity.lastGoogleAddress);
+
+		send(pager.fragmentMessagesNear.getView(), "anyone here?");
+		waitUntil(() -> OutBox.getOutBox(app).isEmpty() && !GetMessagesNearTask.taskRunning);
+		assertEquals("anyone here?", serverMessages(42.10, 1.85, null).get(0).message);
+
+		pager.viewPager.setCurrentItem(3);
+		waitUntil(() -> MessagesVenueFragment.messageAdapter != null && !GetMessagesVenueTask.taskRunning);
+		send(pager.fragmentMessagesVenue.getView(), "at the masia");
+		waitUntil(() -> OutBox.getOutBox(app).isEmpty() && !GetMessagesVenueTask.taskRunning);
+		assertEquals("at the masia", serverMessages(0, 0, "v7").get(0).message);
 	}
 
 	@Test

@@ -139,6 +139,8 @@ public class PagerJobsTest extends AppTestBase {
 		waitUntil(() -> MessagesNearFragment.messageAdapter.getCount() == 1);
 		PagerActivity.waitTaskStop();
 
+		// A device with mobile data only: it has no Wi-Fi network info at all.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		int lookups = TestGeocoder.lookups;
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitUntil(() -> TestGeocoder.lookups == lookups + 1);

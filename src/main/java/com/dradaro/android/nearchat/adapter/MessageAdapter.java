@@ -251,9 +251,10 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
 			// The user cache is looked up by lower-cased nick.
 			cachedUser = GetUserTask.CACHE.get(chatMessage.nick.toLowerCase());
 			
-			// The placeholder is set first, so a recycled row never shows the previous avatar. It
-			// stays when a cached user has no avatar.
+			// The placeholder and no picture URL are set first, so a recycled row never shows or
+			// opens the previous avatar. They stay when a cached user has no avatar.
 			holder.ivAvatarOther.setImageDrawable(avatarSmall);
+			holder.openProfileListener.smallPictureURL = null;
 			if (cachedUser != null) {
 				if (cachedUser.avatar != null) {
 					AQuery aq = new AQuery(convertView);

@@ -58,8 +58,8 @@ public class UsersNearAdapter extends ArrayAdapter<Integer> {
         // Maximum heap size in kilobytes
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024L);
 
-        // The cache budget equals the whole maximum heap, measured in kilobytes.
-        final int cacheSize = maxMemory;
+        // The cache budget is an eighth of the maximum heap, measured in kilobytes.
+        final int cacheSize = maxMemory / 8;
 
         mMemoryCache = new LruCache<Integer, Bitmap>(cacheSize) {
 
