@@ -58,6 +58,8 @@ public class MessagesNearFragment extends Fragment implements DradaroTaskLaunche
     public void onDestroy() {
         super.onDestroy();
         instance = null;
+        if (etMessageActual == etMessage) etMessageActual = null;
+        messageAdapter = null;
     }
 
     @Override

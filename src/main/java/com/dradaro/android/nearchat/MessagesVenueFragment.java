@@ -62,6 +62,8 @@ public class MessagesVenueFragment extends Fragment implements DradaroTaskLaunch
     public void onDestroy() {
         super.onDestroy();
         instance = null;
+        if (etMessageActual == etMessage) etMessageActual = null;
+        messageAdapter = null;
     }
 
     @Override
