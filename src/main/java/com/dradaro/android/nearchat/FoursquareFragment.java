@@ -13,6 +13,7 @@ import com.dradaro.android.nearchat.adapter.VenueAdapter;
 import com.dradaro.android.nearchat.bean.FoursquareVenue;
 import com.dradaro.android.nearchat.task.GetNearFoursquareVenuesTask;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.CommonAnimationsUtil;
 import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
@@ -60,7 +61,7 @@ public class FoursquareFragment extends Fragment implements DradaroTaskLauncher 
 			// The old adapter belongs to the previous ListView, so it is dropped and executeOk
 			// builds a new one for this view.
 			foursquareAdapter = null;
-			executeOk(lastFoursquareList, 45);
+			executeOk(lastFoursquareList, DradaroRequestIDs.REQUEST_GET_FOURSQUARE_VENUES_NEAR);
 		} else {
 			// The venue query only starts once a last location is known; without one, the list
 			// stays as inflated.
@@ -75,8 +76,8 @@ public class FoursquareFragment extends Fragment implements DradaroTaskLauncher 
 
 	@Override
 	public void executeOk(Object object, Integer taskType) {	
-		// 45: Foursquare venues loaded
-		if (taskType.equals(45)) {
+		// Foursquare venues loaded
+		if (taskType.equals(DradaroRequestIDs.REQUEST_GET_FOURSQUARE_VENUES_NEAR)) {
 		try {
 				if (listView != null) {
 					List<FoursquareVenue> newFoursquareList = (List<FoursquareVenue>) object;
@@ -98,7 +99,7 @@ public class FoursquareFragment extends Fragment implements DradaroTaskLauncher 
 		}
 		changeLayoutToShowingChat();
 		}
-		// The loading indicator is updated for every task type, not only 45.
+		// The loading indicator is updated for every task type, not only REQUEST_GET_FOURSQUARE_VENUES_NEAR.
 		PagerActivity.gestionarLoading(getActivity());
 	}
 

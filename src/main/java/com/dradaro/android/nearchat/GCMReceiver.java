@@ -16,6 +16,7 @@ import com.dradaro.android.nearchat.task.GetMessagesNearTask;
 import com.dradaro.android.nearchat.task.GetMessagesVenueTask;
 import com.dradaro.android.nearchat.task.GetUserTask;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.utils.AvatarUtil;
 import com.dradaro.android.nearchat.utils.BarriUtil;
 import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
@@ -70,7 +71,7 @@ public class GCMReceiver extends BroadcastReceiver{
 						setPage(context, 0);
 						// A fetch is only started when none is running.
 						if (!GetMessagesNearTask.taskRunning) {
-							GetMessagesNearTask task = new GetMessagesNearTask(MessagesNearFragment.instance.getActivity(), MessagesNearFragment.instance, 42);
+							GetMessagesNearTask task = new GetMessagesNearTask(MessagesNearFragment.instance.getActivity(), MessagesNearFragment.instance, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITHOUT_SCROLL);
 							task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
 						}
 					}
@@ -87,7 +88,7 @@ public class GCMReceiver extends BroadcastReceiver{
 						PrefsManager.saveUserPreferences(context, up);
 						
 						if (!GetMessagesVenueTask.taskRunning) {
-							GetMessagesVenueTask task = new GetMessagesVenueTask(MessagesVenueFragment.instance.getActivity(), MessagesVenueFragment.instance, 42);
+							GetMessagesVenueTask task = new GetMessagesVenueTask(MessagesVenueFragment.instance.getActivity(), MessagesVenueFragment.instance, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITHOUT_SCROLL);
 							task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
 						}
 					}

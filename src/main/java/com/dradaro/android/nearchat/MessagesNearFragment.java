@@ -23,6 +23,7 @@ import com.dradaro.android.nearchat.bean.User;
 import com.dradaro.android.nearchat.task.GetMessagesNearTask;
 import com.dradaro.android.nearchat.task.PostMessageNearTask;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.CommonAnimationsUtil;
 import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
@@ -97,16 +98,16 @@ public class MessagesNearFragment extends Fragment implements DradaroTaskLaunche
 
         butSend = (Button) v.findViewById(R.id.butSend);
 
-        // Request ids: 41 = load, 42 = refresh, 43 = post
+        // Request ids: WITH_SCROLL = load, WITHOUT_SCROLL = refresh, POST_MESSAGE = post
         if (lastChatMessageList != null) {
-            // The old adapter belongs to the previous ListView, so it is dropped. The 42 path then
+            // The old adapter belongs to the previous ListView, so it is dropped. The WITHOUT_SCROLL path then
             // builds a new adapter for this view from the cached list.
             messageAdapter = null;
-            executeOk(lastChatMessageList, 42);
+            executeOk(lastChatMessageList, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITHOUT_SCROLL);
         } else {
             // Without a location, no fetch starts and the list stays hidden.
             if (GoogleLocationUtils.getLastLocation(getActivity()) != null) {
-                GetMessagesNearTask task = new GetMessagesNearTask(getActivity(), this, 41);
+                GetMessagesNearTask task = new GetMessagesNearTask(getActivity(), this, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITH_SCROLL);
                 task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
                 changeLayoutToLoadingMessages();
             } else {
@@ -161,7 +162,7 @@ public class MessagesNearFragment extends Fragment implements DradaroTaskLaunche
                         }
                         etMessage.setText("");
 
-                        // The pager's wait task is stopped for the post. Both the 43 success and
+                        // The pager's wait task is stopped for the post. Both the POST_MESSAGE success and
                         // error paths restart it, but only while the screen is active.
                         PagerActivity.waitTaskStop();
 
@@ -182,12 +183,12 @@ public class MessagesNearFragment extends Fragment implements DradaroTaskLaunche
 
     @Override
     public void executeOk(Object object, Integer taskType) {
-        // 43 is a finished post. The list is redrawn, then a fresh load (41) starts unless a fetch
+        // POST_MESSAGE is a finished post. The list is redrawn, then a fresh load starts unless a fetch
         // is already running, and the current locality is saved to the user.
-        if (taskType.equals(43)) {
+        if (taskType.equals(DradaroRequestIDs.REQUEST_POST_MESSAGE)) {
             messageAdapter.notifyDataSetChanged();
             if (!GetMessagesNearTask.taskRunning) {
-                GetMessagesNearTask task = new GetMessagesNearTask(getActivity(), (DradaroTaskLauncher) MessagesNearFragment.this, 41);
+                GetMessagesNearTask task = new GetMessagesNearTask(getActivity(), (DradaroTaskLauncher) MessagesNearFragment.this, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITH_SCROLL);
                 task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
             }
 
@@ -196,9 +197,9 @@ public class MessagesNearFragment extends Fragment implements DradaroTaskLaunche
             PrefsManager.saveUser(getActivity(), m);
 
             if (PagerActivity.screenActive) PagerActivity.waitTaskStart();
-        } else if (taskType.equals(41)) {
+        } else if (taskType.equals(DradaroRequestIDs.REQUEST_GET_MESSAGES_WITH_SCROLL)) {
 
-            // 41 is a load. A new adapter is only built when none exists or the list changed.
+            // WITH_SCROLL is a load. A new adapter is only built when none exists or the list changed.
             try {
                 if (listView != null) {
                     ChatMessageList newChatMessageList = (ChatMessageList) object;
@@ -219,8 +220,8 @@ public class MessagesNearFragment extends Fragment implements DradaroTaskLaunche
 
             changeLayoutToShowingChat();
 
-        } else if (taskType.equals(42)) {
-            // 42 is a refresh. An existing adapter has its contents replaced in place; a new one
+        } else if (taskType.equals(DradaroRequestIDs.REQUEST_GET_MESSAGES_WITHOUT_SCROLL)) {
+            // WITHOUT_SCROLL is a refresh. An existing adapter has its contents replaced in place; a new one
             // is only created when none exists.
             ChatMessageList newChatMessageList = (ChatMessageList) object;
 
@@ -247,19 +248,19 @@ public class MessagesNearFragment extends Fragment implements DradaroTaskLaunche
     public void executeError(Exception e, Integer taskType) {
         // On a failed post, the list is redrawn and the wait task resumes while the screen is
         // active.
-        if (taskType.equals(43)) {
+        if (taskType.equals(DradaroRequestIDs.REQUEST_POST_MESSAGE)) {
             if (messageAdapter != null) {
                 messageAdapter.notifyDataSetChanged();
             }
 
             if (PagerActivity.screenActive) PagerActivity.waitTaskStart();
 
-        } else if (taskType.equals(41)) {
+        } else if (taskType.equals(DradaroRequestIDs.REQUEST_GET_MESSAGES_WITH_SCROLL)) {
 
             // A failed load or refresh falls back to the loading layout, which also hides the
             // empty placeholder.
             changeLayoutToLoadingMessages();
-        } else if (taskType.equals(42)) {
+        } else if (taskType.equals(DradaroRequestIDs.REQUEST_GET_MESSAGES_WITHOUT_SCROLL)) {
             changeLayoutToLoadingMessages();
         }
         PagerActivity.gestionarLoading(getActivity());

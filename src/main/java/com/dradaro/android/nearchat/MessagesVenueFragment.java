@@ -23,6 +23,7 @@ import com.dradaro.android.nearchat.bean.User;
 import com.dradaro.android.nearchat.task.GetMessagesVenueTask;
 import com.dradaro.android.nearchat.task.PostMessageVenueTask;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.CommonAnimationsUtil;
 import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
@@ -117,15 +118,15 @@ public class MessagesVenueFragment extends Fragment implements DradaroTaskLaunch
         butSend = (Button) rootView.findViewById(R.id.butSend);
         /* Lista de missatges */
         if (lastChatMessageList != null) {
-            // Forces the request-42 branch to build a new adapter on the freshly inflated ListView
+            // Forces the WITHOUT_SCROLL branch to build a new adapter on the freshly inflated ListView
             // instead of refilling one attached to the previous view.
             messageAdapter = null;
-            executeOk(lastChatMessageList, 42);
+            executeOk(lastChatMessageList, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITHOUT_SCROLL);
         } else {
             // A fetch needs both a known location and a selected venue; without either, only the
             // chooser is shown.
             if (GoogleLocationUtils.getLastLocation(getActivity()) != null && PrefsManager.getUserPreferences(getActivity()).selectedVenueId != null) {
-                GetMessagesVenueTask task = new GetMessagesVenueTask(getActivity(), this, 41);
+                GetMessagesVenueTask task = new GetMessagesVenueTask(getActivity(), this, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITH_SCROLL);
                 task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
                 changeLayoutToLoadingMessages();
             } else {
@@ -171,7 +172,7 @@ public class MessagesVenueFragment extends Fragment implements DradaroTaskLaunch
                         }
                         etMessage.setText("");
 
-                        // Stopped here; the request-43 handlers in executeOk and executeError
+                        // Stopped here; the POST_MESSAGE handlers in executeOk and executeError
                         // restart it only while PagerActivity.screenActive is true.
                         PagerActivity.waitTaskStop();
                         PostMessageVenueTask task = new PostMessageVenueTask(getActivity(), MessagesVenueFragment.this, chatMessage);
@@ -189,13 +190,13 @@ public class MessagesVenueFragment extends Fragment implements DradaroTaskLaunch
 
     @Override
     public void executeOk(Object values, Integer requestId) {
-        // Request ids: 41 is a server fetch, 42 replays the cached list, 43 refreshes after a
-        // post.
-        if (requestId.equals(43)) {
+        // Request ids: WITH_SCROLL is a server fetch, WITHOUT_SCROLL replays the cached list,
+        // POST_MESSAGE refreshes after a post.
+        if (requestId.equals(DradaroRequestIDs.REQUEST_POST_MESSAGE)) {
             messageAdapter.notifyDataSetChanged();
             // Avoids starting a second fetch while one is still running.
             if (!GetMessagesVenueTask.taskRunning) {
-                GetMessagesVenueTask task = new GetMessagesVenueTask(getActivity(), this, 41);
+                GetMessagesVenueTask task = new GetMessagesVenueTask(getActivity(), this, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITH_SCROLL);
                 task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
             }
             // Set location
@@ -204,7 +205,7 @@ public class MessagesVenueFragment extends Fragment implements DradaroTaskLaunch
             PrefsManager.saveUser(getActivity(), u);
 
             if (PagerActivity.screenActive) PagerActivity.waitTaskStart();
-        } else if (requestId.equals(41)) {
+        } else if (requestId.equals(DradaroRequestIDs.REQUEST_GET_MESSAGES_WITH_SCROLL)) {
             try {
                 if (listView != null) {
                     final ChatMessageList l = (ChatMessageList) values;
@@ -220,7 +221,7 @@ public class MessagesVenueFragment extends Fragment implements DradaroTaskLaunch
                 Log.e("ERROR", "Something bad happened");
             }
             changeLayoutToShowingChat();
-        } else if (requestId.equals(42)) {
+        } else if (requestId.equals(DradaroRequestIDs.REQUEST_GET_MESSAGES_WITHOUT_SCROLL)) {
             final ChatMessageList l = (ChatMessageList) values;
             if (lastChatMessageList == null || messageAdapter == null || !lastChatMessageList.equals(l)) {
                 lastChatMessageList = l;
@@ -243,14 +244,14 @@ public class MessagesVenueFragment extends Fragment implements DradaroTaskLaunch
 
     @Override
     public void executeError(Exception e, Integer requestId) {
-        if (requestId.equals(43)) {
+        if (requestId.equals(DradaroRequestIDs.REQUEST_POST_MESSAGE)) {
             if (messageAdapter != null) messageAdapter.notifyDataSetChanged();
             if (PagerActivity.screenActive) PagerActivity.waitTaskStart();
-        } else if (requestId.equals(41)) {
+        } else if (requestId.equals(DradaroRequestIDs.REQUEST_GET_MESSAGES_WITH_SCROLL)) {
             // A failed fetch or replay leaves the list hidden in the loading state rather than
             // showing an empty venue.
             changeLayoutToLoadingMessages();
-        } else if (requestId.equals(42)) {
+        } else if (requestId.equals(DradaroRequestIDs.REQUEST_GET_MESSAGES_WITHOUT_SCROLL)) {
             changeLayoutToLoadingMessages();
         }
         PagerActivity.gestionarLoading(getActivity());

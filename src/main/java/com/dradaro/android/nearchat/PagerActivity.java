@@ -47,6 +47,7 @@ import com.dradaro.android.nearchat.task.UpdateUserProfileTask;
 import com.dradaro.android.nearchat.task.UploadAvatarTask;
 import com.dradaro.android.nearchat.task.WaitTask;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.CommonAnimationsUtil;
 import com.dradaro.android.nearchat.utils.GoogleLocationListener;
@@ -251,9 +252,9 @@ public class PagerActivity extends ActionBarActivity implements GooglePlayServic
 					userPreferences.isAccurateLocationEnabled = !userPreferences.isAccurateLocationEnabled;
 					pintaCheckbox(cbAccurateLocation, userPreferences.isAccurateLocationEnabled);
 					// Repaints the address under the new accurate-location choice by replaying the
-					// cached lastGoogleAddress through executeOk with id 21. When no address is
+					// cached lastGoogleAddress through executeOk with REQUEST_GOOGLE_ADDRESS. When no address is
 					// cached yet, executeOk does nothing for it.
-					executeOk(lastGoogleAddress, 21);
+					executeOk(lastGoogleAddress, DradaroRequestIDs.REQUEST_GOOGLE_ADDRESS);
 				}
 
 				//SAVE PREFS
@@ -322,9 +323,9 @@ public class PagerActivity extends ActionBarActivity implements GooglePlayServic
 
 		//Si l'usuari ha estat modificat el pujo al servidor
 		if (user != null && user.lastEditDate > user.lastSyncDate) {
-			// Runs only when the profile was edited after its last sync. executeOk with request id
-			// 35 sets lastSyncDate to the current time, so the next onResume does not upload
-			// again.
+			// Runs only when the profile was edited after its last sync. executeOk with
+			// REQUEST_UPDATE_PROFILE_USER sets lastSyncDate to the current time, so the next
+			// onResume does not upload again.
 			UpdateUserProfileTask updateTask = new UpdateUserProfileTask(this, this);
 			updateTask.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR, user);
 			
@@ -370,7 +371,7 @@ public class PagerActivity extends ActionBarActivity implements GooglePlayServic
 			if (fragmentMessagesNear!=null && MessagesNearFragment.messageAdapter == null) {
 				fragmentMessagesNear.changeLayoutToLoadingMessages();
 				if (!GetMessagesNearTask.taskRunning) {
-					GetMessagesNearTask taskMessages = new GetMessagesNearTask(fragmentMessagesNear.getActivity(), fragmentMessagesNear, 41); 
+					GetMessagesNearTask taskMessages = new GetMessagesNearTask(fragmentMessagesNear.getActivity(), fragmentMessagesNear, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITH_SCROLL); 
 					taskMessages.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}
@@ -389,7 +390,7 @@ public class PagerActivity extends ActionBarActivity implements GooglePlayServic
 			if (fragmentMessagesVenue!=null && MessagesVenueFragment.messageAdapter == null) {
 				fragmentMessagesVenue.changeLayoutToLoadingMessages();
 				if (!GetMessagesVenueTask.taskRunning) {
-					GetMessagesVenueTask taskMessages = new GetMessagesVenueTask(fragmentMessagesVenue.getActivity(), fragmentMessagesVenue, 41); 
+					GetMessagesVenueTask taskMessages = new GetMessagesVenueTask(fragmentMessagesVenue.getActivity(), fragmentMessagesVenue, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITH_SCROLL); 
 					taskMessages.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}
@@ -553,7 +554,7 @@ public class PagerActivity extends ActionBarActivity implements GooglePlayServic
 	@Override
 	public void executeOk(Object result, Integer requestId) {
 		if (requestId!=null) {
-			if (requestId.equals(21)) {
+			if (requestId.equals(DradaroRequestIDs.REQUEST_GOOGLE_ADDRESS)) {
 				//RETORN Adreça
 				if (result != null) {
 					GoogleAddress ga = (GoogleAddress) result;
@@ -564,12 +565,12 @@ public class PagerActivity extends ActionBarActivity implements GooglePlayServic
 						pintarGoogleAddress();
 					}
 				}
-			} else if (requestId.equals(51)) {
+			} else if (requestId.equals(DradaroRequestIDs.REQUEST_WAIT)) {
 				//CONNEXIÓ RECUPERADA
 				if (MessagesNearFragment.instance!=null && !GetMessagesNearTask.taskRunning) {
-					// Request id 51 reloads every fragment that currently has a static instance,
+					// REQUEST_WAIT reloads every fragment that currently has a static instance,
 					// skipping any whose task is already running.
-					GetMessagesNearTask task = new GetMessagesNearTask(this, MessagesNearFragment.instance, 42); 
+					GetMessagesNearTask task = new GetMessagesNearTask(this, MessagesNearFragment.instance, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITHOUT_SCROLL); 
 					task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				if (UsersNearFragment.instance != null && !GetUsersNearTask.taskRunning) {
@@ -581,12 +582,12 @@ public class PagerActivity extends ActionBarActivity implements GooglePlayServic
 					task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				if (MessagesVenueFragment.instance != null && !GetMessagesVenueTask.taskRunning) {
-					GetMessagesVenueTask task = new GetMessagesVenueTask(this, MessagesVenueFragment.instance, 42); 
+					GetMessagesVenueTask task = new GetMessagesVenueTask(this, MessagesVenueFragment.instance, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITHOUT_SCROLL); 
 					task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
 				}
-			} else if (requestId.equals(22)) {
+			} else if (requestId.equals(DradaroRequestIDs.REQUEST_GOOGLE_CLOUD_MESSAGING)) {
 				Toast.makeText(this, "GCM OK!", Toast.LENGTH_SHORT).show();
-			} else if (requestId.equals(35)) {
+			} else if (requestId.equals(DradaroRequestIDs.REQUEST_UPDATE_PROFILE_USER)) {
 				User user = PrefsManager.loadUser(this);
 				// Signed out while the upload ran: no user is left to mark.
 				if (user != null) {
@@ -603,8 +604,8 @@ public class PagerActivity extends ActionBarActivity implements GooglePlayServic
 
 	@Override
 	public void executeError(final Exception e, Integer requestId) {
-		// Only failures for request id 21 are handled, fading the address out if it is visible.
-		if (requestId.equals(21)) {
+		// Only failures for REQUEST_GOOGLE_ADDRESS are handled, fading the address out if it is visible.
+		if (requestId.equals(DradaroRequestIDs.REQUEST_GOOGLE_ADDRESS)) {
 			if (tvAdress.getVisibility() == View.VISIBLE) {
 				tvAdress.startAnimation(CommonAnimationsUtil.fadeOut);
 				tvAdress.setVisibility(View.INVISIBLE);

@@ -33,6 +33,7 @@ import com.dradaro.android.nearchat.task.GetUserTask;
 import com.dradaro.android.nearchat.task.UploadAvatarTask;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
 import com.dradaro.android.nearchat.task.base.DradaroLayoutSwitcher;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.AvatarUtil;
 import com.dradaro.android.nearchat.utils.BitmapUtil;
@@ -164,7 +165,7 @@ public class ProfileActivity extends BaseActivity implements DradaroTaskLauncher
 		} else {
 			// Not my profile. Look for the user on the cache first...
 			user = GetUserTask.getFromCache(nick);
-			// The fetched user comes back through executeOk with request id 33.
+			// The fetched user comes back through executeOk with REQUEST_GET_USER.
 			if (user == null) {
 				setLoadingLayout();
 				// didn't find it on the cache. Fetch it from the server
@@ -295,8 +296,8 @@ public class ProfileActivity extends BaseActivity implements DradaroTaskLauncher
 
 	@Override
 	public void executeOk(Object value, Integer requestId) {
-		// Only request 33 carries a User. Any other result just clears the progress indicator.
-		if (requestId.equals(33)) {
+		// Only REQUEST_GET_USER carries a User. Any other result just clears the progress indicator.
+		if (requestId.equals(DradaroRequestIDs.REQUEST_GET_USER)) {
 			user = (User) value;
 			updateScreen();// with this user, it can redraw the screen
 		}
@@ -305,7 +306,7 @@ public class ProfileActivity extends BaseActivity implements DradaroTaskLauncher
 
 	@Override
 	public void executeError(Exception e, Integer requestId) {
-		if (requestId.equals(33)) {
+		if (requestId.equals(DradaroRequestIDs.REQUEST_GET_USER)) {
 			Toast.makeText(this, R.string.error_loading_profile, Toast.LENGTH_SHORT).show();
 		}
 		setNormalLayout();

@@ -17,6 +17,7 @@ import com.dradaro.android.nearchat.task.GetUserTask;
 import com.dradaro.android.nearchat.task.GetUsersNearTask;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
 import com.dradaro.android.nearchat.task.base.DradaroLayoutSwitcher;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
 import com.google.gson.Gson;
@@ -69,7 +70,7 @@ public class UsersNearFragment extends Fragment implements DradaroTaskLauncher, 
 			// The adapter is cleared so executeOk rebuilds the grid for this new view even though
 			// the list is unchanged.
 			usersAdapter = null;
-			executeOk(lastUserList, 44);
+			executeOk(lastUserList, DradaroRequestIDs.REQUEST_GET_USERS_NEAR);
 		} else {
 			// Without a known location no request is made.
 			if (GoogleLocationUtils.getLastLocation(getActivity()) != null) {
@@ -87,8 +88,8 @@ public class UsersNearFragment extends Fragment implements DradaroTaskLauncher, 
 	@Override
 	public void executeOk(Object value, Integer requestId) {
 
-		// Request 44 carries the nearby UserList.
-		if (requestId.equals(44)) {
+		// REQUEST_GET_USERS_NEAR carries the nearby UserList.
+		if (requestId.equals(DradaroRequestIDs.REQUEST_GET_USERS_NEAR)) {
 
 			UserList newUserList = (UserList)value;
 			// Comparar se le prev con la nova

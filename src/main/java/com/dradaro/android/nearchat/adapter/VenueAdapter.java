@@ -16,6 +16,7 @@ import com.dradaro.android.nearchat.bean.HardcodedVenue;
 import com.dradaro.android.nearchat.bean.UserPreferences;
 import com.dradaro.android.nearchat.task.GetMessagesVenueTask;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.utils.PrefsManager;
 
 import java.text.NumberFormat;
@@ -192,7 +193,7 @@ public class VenueAdapter extends ArrayAdapter<FoursquareVenue> {
                     // With no live fragment, the new selection is only saved and no message load
                     // starts.
                     if (MessagesVenueFragment.instance != null) {
-                        GetMessagesVenueTask gmv = new GetMessagesVenueTask(MessagesVenueFragment.instance.getActivity(), MessagesVenueFragment.instance, 41);
+                        GetMessagesVenueTask gmv = new GetMessagesVenueTask(MessagesVenueFragment.instance.getActivity(), MessagesVenueFragment.instance, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITH_SCROLL);
                         gmv.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
                         MessagesVenueFragment.instance.changeLayoutToLoadingMessages();
                     }

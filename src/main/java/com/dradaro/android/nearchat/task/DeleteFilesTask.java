@@ -7,6 +7,7 @@ import com.bugsense.trace.BugSenseHandler;
 import com.dradaro.android.nearchat.bean.User;
 import com.dradaro.android.nearchat.bean.UserList;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.AvatarUtil;
 
@@ -21,7 +22,7 @@ public class DeleteFilesTask extends DradaroAsyncTask<Void, Void, Void> {
 	Integer imageWidthBig = null;
 
 	public DeleteFilesTask(Activity activity, DradaroTaskLauncher launcher, UserList users, int imageWidth, int imageWidthBig) {
-		super(activity, launcher, 51);
+		super(activity, launcher, DradaroRequestIDs.REQUEST_WAIT);
 		this.users = users;
 		this.imageWidth = imageWidth;
 		this.imageWidthBig = imageWidthBig;

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.dradaro.android.nearchat.R;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -19,7 +20,7 @@ public class GCMRegisterTask extends DradaroAsyncTask<Void, Void, String> {
 	private static String registerId = null;
 	
 	public GCMRegisterTask(Activity activity, DradaroTaskLauncher launcher) {
-		super(activity, launcher, 22);
+		super(activity, launcher, DradaroRequestIDs.REQUEST_GOOGLE_CLOUD_MESSAGING);
 	}
 	
 	@Override

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.dradaro.android.nearchat.bean.GoogleAddress;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class GetAddressTask extends DradaroAsyncTask<Location, Void, GoogleAddre
 	private static final String PREF_LAST_CITY = "prefLastCity";
 	
 	public GetAddressTask(Activity activity, DradaroTaskLauncher launcher) {
-		super(activity, launcher, 21);
+		super(activity, launcher, DradaroRequestIDs.REQUEST_GOOGLE_ADDRESS);
 		if (lastCity==null) {
 			lastCity = PreferenceManager.getDefaultSharedPreferences(activity).getString(PREF_LAST_CITY, null);
 		}

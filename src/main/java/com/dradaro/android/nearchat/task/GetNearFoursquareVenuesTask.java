@@ -7,6 +7,7 @@ import com.dradaro.android.nearchat.PagerActivity;
 import com.dradaro.android.nearchat.bean.FoursquareVenue;
 import com.dradaro.android.nearchat.bean.HardcodedVenue;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.DebugUtil;
 import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
@@ -26,7 +27,7 @@ public class GetNearFoursquareVenuesTask extends DradaroAsyncTask<Void, Void, Li
 	public static boolean taskRunning = false;
 	
 	public GetNearFoursquareVenuesTask(Activity activity, DradaroTaskLauncher launcher) {
-		super(activity, launcher, 45);
+		super(activity, launcher, DradaroRequestIDs.REQUEST_GET_FOURSQUARE_VENUES_NEAR);
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dradaro.android.nearchat.bean.User;
 import com.dradaro.android.nearchat.bean.UserMap;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.ChronoAndroid;
 import com.dradaro.android.nearchat.utils.HttpUtils;
@@ -32,7 +33,7 @@ public class GetUserTask extends DradaroAsyncTask<String, Void, User> {
 	Exception exception = null;
 	
 	public GetUserTask(Activity activity, DradaroTaskLauncher launcher) {
-		super(activity, launcher, 33);
+		super(activity, launcher, DradaroRequestIDs.REQUEST_GET_USER);
 	}
 	
 	@Override

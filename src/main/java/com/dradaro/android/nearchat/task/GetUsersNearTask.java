@@ -6,6 +6,7 @@ import android.location.Location;
 import com.dradaro.android.nearchat.PagerActivity;
 import com.dradaro.android.nearchat.bean.UserList;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
 import com.dradaro.android.nearchat.utils.HttpUtils;
@@ -20,7 +21,7 @@ public class GetUsersNearTask extends DradaroAsyncTask<Void, Void, UserList> {
 	public static boolean taskLaunched = false;
 	public static boolean taskRunning = false;
 	public GetUsersNearTask(Activity activity, DradaroTaskLauncher launcher) {
-		super(activity, launcher, 44);
+		super(activity, launcher, DradaroRequestIDs.REQUEST_GET_USERS_NEAR);
 	}
 
 	protected void onPreExecute() {

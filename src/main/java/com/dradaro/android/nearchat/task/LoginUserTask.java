@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dradaro.android.nearchat.bean.User;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
 import com.dradaro.android.nearchat.task.base.DradaroException;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.HttpUtils;
 import com.dradaro.android.nearchat.utils.Md5Util;
@@ -23,7 +24,7 @@ public class LoginUserTask extends DradaroAsyncTask<String, Void, String> {
 	String nick;
 	
 	public LoginUserTask(Activity activity, DradaroTaskLauncher launcher) {
-		super(activity, launcher, 32);
+		super(activity, launcher, DradaroRequestIDs.REQUEST_CHECK_USER);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.dradaro.android.nearchat.bean.ChatMessage;
 import com.dradaro.android.nearchat.bean.User;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
 import com.dradaro.android.nearchat.task.base.DradaroException;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
 import com.dradaro.android.nearchat.utils.HttpUtils;
@@ -23,7 +24,7 @@ public class PostMessageNearTask extends DradaroAsyncTask<String, Void, Void> {
 	
 	
 	public PostMessageNearTask(Activity activity, DradaroTaskLauncher launcher, ChatMessage chatMessage) {
-		super(activity, launcher, 43);
+		super(activity, launcher, DradaroRequestIDs.REQUEST_POST_MESSAGE);
 		this.chatMessage = chatMessage;
 	}
 

@@ -6,6 +6,7 @@ import android.location.Location;
 import com.dradaro.android.nearchat.bean.User;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
 import com.dradaro.android.nearchat.task.base.DradaroException;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
 import com.dradaro.android.nearchat.utils.HttpUtils;
@@ -59,7 +60,7 @@ public class UpdateUserProfileTask extends DradaroAsyncTask<User, Void, Void> {
 	}
 	
 	public UpdateUserProfileTask(Activity activity, DradaroTaskLauncher launcher) {
-		super(activity, launcher, 35);
+		super(activity, launcher, DradaroRequestIDs.REQUEST_UPDATE_PROFILE_USER);
 	}
 
 	protected void onPostExecute(Void unused) {

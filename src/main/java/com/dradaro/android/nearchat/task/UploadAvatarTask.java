@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.dradaro.android.nearchat.PagerActivity;
 import com.dradaro.android.nearchat.R;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 import com.dradaro.android.nearchat.utils.BitmapUtil;
 import com.dradaro.android.nearchat.utils.GoogleLocationUtils;
@@ -62,7 +63,7 @@ public class UploadAvatarTask extends DradaroAsyncTask<Uri, Void, Boolean> {
 	}
 
 	public UploadAvatarTask(Activity activity, DradaroTaskLauncher launcher) {
-		super(activity, launcher, 34);
+		super(activity, launcher, DradaroRequestIDs.REQUEST_UPLOAD_USER_PICTURE);
 	}
 
 	protected void onPostExecute(Boolean ok) {

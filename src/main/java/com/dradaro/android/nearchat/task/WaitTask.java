@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.dradaro.android.nearchat.PagerActivity;
 import com.dradaro.android.nearchat.bean.ChatMessageList;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
+import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
 import com.dradaro.android.nearchat.task.base.DradaroTaskLauncher;
 
 public class WaitTask extends DradaroAsyncTask<Void, Void, ChatMessageList> {
@@ -12,7 +13,7 @@ public class WaitTask extends DradaroAsyncTask<Void, Void, ChatMessageList> {
 	private volatile boolean run = true;
 
 	public WaitTask(Activity activity, DradaroTaskLauncher launcher, long millis) {
-		super(activity, launcher, 51);
+		super(activity, launcher, DradaroRequestIDs.REQUEST_WAIT);
 		millisToWait = millis;
 	}
 
