@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.dradaro.android.nearchat.bean.User;
+import com.dradaro.android.nearchat.constants.Response;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
 import com.dradaro.android.nearchat.task.base.DradaroException;
 import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
@@ -45,7 +46,7 @@ public class CreateUserTask extends DradaroAsyncTask<String, Void, User> {
 		try {
 			response = HttpUtils.requestData("user/new", hashMapParams, true, false, activity);
 			int resposta = Integer.valueOf(response);
-			if (resposta==0) {
+			if (resposta==Response.DONE) {
 				Log.i("NearChat - CreateUser", response);
 				
 				user = new User();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.dradaro.android.nearchat.bean.User;
+import com.dradaro.android.nearchat.constants.Response;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
 import com.dradaro.android.nearchat.task.base.DradaroException;
 import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
@@ -44,7 +45,7 @@ public class LoginUserTask extends DradaroAsyncTask<String, Void, String> {
 			Log.i("NearChat - CheckUser", response);
 			try {
 				int result = Integer.valueOf(response);
-				if (result == 0) {
+				if (result == Response.DONE) {
 					//Existing user ok:0
 					try {
 						hashMapParams.clear();

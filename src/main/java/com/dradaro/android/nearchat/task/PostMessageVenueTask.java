@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.dradaro.android.nearchat.bean.ChatMessage;
 import com.dradaro.android.nearchat.bean.User;
+import com.dradaro.android.nearchat.constants.Response;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
 import com.dradaro.android.nearchat.task.base.DradaroException;
 import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
@@ -53,7 +54,7 @@ public class PostMessageVenueTask extends DradaroAsyncTask<String, Void, Void> {
 		
 			String response = HttpUtils.requestData("chat/put", hashMapParams, false, activity);
 			Log.i("Postmessage", response);
-			if (new Integer(response).equals(0)) { //Message Sent
+			if (new Integer(response).equals(Response.DONE)) { //Message Sent
 				OutBox.removeChatMessage(activity, chatMessage);
 			} else { //Server rejected the message
 				OutBox.failFlagChatMessage(activity, chatMessage);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.location.Location;
 
 import com.dradaro.android.nearchat.bean.User;
+import com.dradaro.android.nearchat.constants.Response;
 import com.dradaro.android.nearchat.task.base.DradaroAsyncTask;
 import com.dradaro.android.nearchat.task.base.DradaroException;
 import com.dradaro.android.nearchat.task.base.DradaroRequestIDs;
@@ -49,7 +50,7 @@ public class UpdateUserProfileTask extends DradaroAsyncTask<User, Void, Void> {
 		try {
 			this.response = HttpUtils.requestData("user/edit", hashMapParams, false, false, activity);
 			int result = Integer.valueOf(this.response);
-			if (result != 0) {
+			if (result != Response.DONE) {
 				exception = new DradaroException(result);
 			}
 		} catch (Exception e) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.dradaro.android.nearchat.bean.User;
+import com.dradaro.android.nearchat.constants.Response;
 import com.dradaro.android.nearchat.utils.HttpUtils;
 import com.dradaro.android.nearchat.utils.Md5Util;
 import com.dradaro.android.nearchat.utils.PrefsManager;
@@ -46,7 +47,7 @@ public class CreateUserTask extends DradaroAsyncTask<String, Void, User> {
 
 			// The server answers with a numeric code, 0 meaning success
 			int responseCode = Integer.valueOf(response);
-			if (responseCode == 0) {
+			if (responseCode == Response.DONE) {
 				Log.i("NearChat - CreateUser", response);
 				user = new User();
 				user.nick = this.nick;
