@@ -166,7 +166,7 @@ public class MessagesNearFragment extends Fragment implements DradaroTaskLaunche
                         // error paths restart it, but only while the screen is active.
                         PagerActivity.waitTaskStop();
 
-                        PostMessageNearTask task = new PostMessageNearTask(getActivity(), (DradaroTaskLauncher) MessagesNearFragment.this, m);
+                        PostMessageNearTask task = new PostMessageNearTask(getActivity(), MessagesNearFragment.this, m);
 
                         task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR, m.message, m.location);
                     } catch (Exception ex) {
@@ -188,7 +188,7 @@ public class MessagesNearFragment extends Fragment implements DradaroTaskLaunche
         if (taskType.equals(DradaroRequestIDs.REQUEST_POST_MESSAGE)) {
             messageAdapter.notifyDataSetChanged();
             if (!GetMessagesNearTask.taskRunning) {
-                GetMessagesNearTask task = new GetMessagesNearTask(getActivity(), (DradaroTaskLauncher) MessagesNearFragment.this, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITH_SCROLL);
+                GetMessagesNearTask task = new GetMessagesNearTask(getActivity(), MessagesNearFragment.this, DradaroRequestIDs.REQUEST_GET_MESSAGES_WITH_SCROLL);
                 task.executeOnExecutor(DradaroAsyncTask.THREAD_POOL_EXECUTOR);
             }
 

@@ -434,7 +434,7 @@ public class ProfileActivity extends BaseActivity implements DradaroTaskLauncher
 		if (user.avatarLocal != null && !user.avatarLocal.equals("")) {
 
 			try {
-				int size = (int) activity.getResources().getInteger(R.integer.profile_photo);
+				int size = activity.getResources().getInteger(R.integer.profile_photo);
 				Bitmap bitmap = BitmapUtil.decodeSampledBitmapFromUri(activity, Uri.parse(user.avatarLocal), size, size);
 
 				imageView.setImageBitmap(bitmap);
@@ -452,7 +452,7 @@ public class ProfileActivity extends BaseActivity implements DradaroTaskLauncher
 			} else {
 				int imageWidth = activity.getResources().getDimensionPixelSize(R.dimen.item_avatar);
 				if (smallCachedAvatar != null) {
-					((AQuery) aq.id(imageView)).image(AvatarUtil.getAvatarUrlByBlobKey(user.avatar), true, true, 0, 0, smallCachedAvatar, 0);
+					aq.id(imageView).image(AvatarUtil.getAvatarUrlByBlobKey(user.avatar), true, true, 0, 0, smallCachedAvatar, 0);
 				} else {
 					Bitmap preset = aq.getCachedImage(AvatarUtil.getAvatarUrlByNick(user.nick, imageWidth, imageWidth));
 					if (preset == null) {
@@ -460,9 +460,9 @@ public class ProfileActivity extends BaseActivity implements DradaroTaskLauncher
 						if (emptyProfile == null) {
 							emptyProfile = BitmapFactory.decodeResource(activity.getResources(), R.drawable.avatar_empty);
 						}
-						((AQuery) aq.id(imageView)).image(AvatarUtil.getAvatarUrlByBlobKey(user.avatar), true, true, 0, 0, emptyProfile, 0);
+						aq.id(imageView).image(AvatarUtil.getAvatarUrlByBlobKey(user.avatar), true, true, 0, 0, emptyProfile, 0);
 					} else {
-						((AQuery) aq.id(imageView)).image(AvatarUtil.getAvatarUrlByBlobKey(user.avatar), true, true, 0, 0, preset, 0);
+						aq.id(imageView).image(AvatarUtil.getAvatarUrlByBlobKey(user.avatar), true, true, 0, 0, preset, 0);
 					}
 				}
 			}
@@ -475,7 +475,7 @@ public class ProfileActivity extends BaseActivity implements DradaroTaskLauncher
 	/**
 	 * The item index follows editPictureMethods: 0 camera, 1 gallery, 2 remove.
 	 */
-	protected class AvatarListener implements android.content.DialogInterface.OnClickListener {
+	protected class AvatarListener implements DialogInterface.OnClickListener {
 		Activity activity = null;
 
 		public AvatarListener(Activity activity) {
@@ -540,7 +540,7 @@ public class ProfileActivity extends BaseActivity implements DradaroTaskLauncher
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			int size = (int) activity.getResources().getDimensionPixelSize(R.dimen.item_avatar);
+			int size = activity.getResources().getDimensionPixelSize(R.dimen.item_avatar);
 			try {
 				Bitmap resized = BitmapUtil.decodeSampledBitmapFromUri(activity, uri, size, size);
 

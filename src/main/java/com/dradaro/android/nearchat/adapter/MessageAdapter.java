@@ -147,7 +147,7 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
 					// BOLD
 					start = chatMessage.message.indexOf(hashtag, start);
 					if (start >= 0) {
-						spannedText.setSpan(new android.text.style.StyleSpan(Typeface.BOLD), start, start + size,
+						spannedText.setSpan(new StyleSpan(Typeface.BOLD), start, start + size,
 								Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 						// MENTION COLOUR
 						if (myNick != null) {

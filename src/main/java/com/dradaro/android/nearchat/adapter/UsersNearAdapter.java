@@ -134,7 +134,7 @@ public class UsersNearAdapter extends ArrayAdapter<Integer> {
 				} else {
 					// NOT IN CACHE
 					imageView.setImageDrawable(avatarMedium);
-					((AQuery)aq.id(imageView)).image(url, true, true, 0, R.drawable.avatar_empty_medium, new BitmapAjaxCallback() {
+					aq.id(imageView).image(url, true, true, 0, R.drawable.avatar_empty_medium, new BitmapAjaxCallback() {
 						@Override
 						protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 							// super.callback puts the loaded bitmap into the view.

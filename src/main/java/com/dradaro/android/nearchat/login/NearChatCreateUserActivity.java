@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -65,7 +64,7 @@ public class NearChatCreateUserActivity extends Activity implements DradaroTaskL
 	private void setUpViews(){
 		etNick = (EditText) findViewById(R.id.etNick);
 		etPassword = (EditText) findViewById(R.id.etPassword);
-		butSave = (Button) findViewById(R.id.butSave);
+		butSave = findViewById(R.id.butSave);
 		etMail = (EditText) findViewById(R.id.etMail);
 	}
 

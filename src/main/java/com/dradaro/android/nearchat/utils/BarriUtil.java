@@ -8,7 +8,7 @@ public class BarriUtil {
 	private static Location location2 = new Location("");
 
 	public static String getBarri(Double lat, Double lng) {
-		return ((int) lat.intValue()) + "," + ((int) lng.intValue());
+		return lat.intValue() + "," + lng.intValue();
 	}
 
 	public static float getDistance(double lat1, double long1, double lat2, double long2) {

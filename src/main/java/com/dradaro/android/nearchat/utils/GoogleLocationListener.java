@@ -37,8 +37,8 @@ public class GoogleLocationListener implements LocationListener {
 
 			if (!userPreferences.isAccurateLocationEnabled) {
 				Location locationTruncated = new Location(location);
-				locationTruncated.setLatitude((double) Math.round(location.getLatitude() * 100d) / 100d);
-				locationTruncated.setLongitude((double) Math.round(location.getLongitude() * 100d) / 100d);
+				locationTruncated.setLatitude(Math.round(location.getLatitude() * 100d) / 100d);
+				locationTruncated.setLongitude(Math.round(location.getLongitude() * 100d) / 100d);
 				GoogleLocationUtils.setLastLocation(activity, locationTruncated);
 			} else {
 				GoogleLocationUtils.setLastLocation(activity, location);

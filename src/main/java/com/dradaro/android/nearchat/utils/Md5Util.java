@@ -10,7 +10,7 @@ public class Md5Util {
     public static String encryptMD5(String frase){
         String cadena = frase;
         try {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] input = frase.getBytes("UTF-8");
             cadena = toHexadecimal(md.digest(input));
         }catch(Exception e) {
